@@ -338,7 +338,7 @@ public class PhotoUploadApplet extends JApplet {
 			        		 }
 		        			 DocumentScannedPage page = (DocumentScannedPage) images.getElementAt(i);
 		        			 addDocumentPage(storageType, storageId, page.getFile());
-		        			 progress.setProgress(i + 1);
+		        			 progress.setProgress(i + 2);
 			        	 }
 		             } catch (Exception ex) {
 		            	ex.printStackTrace();
