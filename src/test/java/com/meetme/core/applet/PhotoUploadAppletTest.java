@@ -92,7 +92,7 @@ public class PhotoUploadAppletTest {
 
 	@Test
 	public void scanFeedsEveryPageAndShowsTheFirst() throws Exception {
-		scan();
+		scan("42", endPoint);
 		JComboBox pages = find(applet, JComboBox.class, null);
 		assertEquals(2, pages.getItemCount());
 		assertEquals("Page 1", pages.getItemAt(0).toString());
@@ -132,7 +132,7 @@ public class PhotoUploadAppletTest {
 
 	@Test
 	public void pickingAPageShowsItFittedToTheWidth() throws Exception {
-		scan();
+		scan("42", endPoint);
 		final JComboBox pages = find(applet, JComboBox.class, null);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -146,7 +146,7 @@ public class PhotoUploadAppletTest {
 
 	@Test
 	public void zoomScalesTheShownPage() throws Exception {
-		scan();
+		scan("42", endPoint);
 		double width = shown().getWidth();
 		click(applet, "Zoom In");
 		assertEquals(width * 1.1, shown().getWidth(), 1);
@@ -158,10 +158,7 @@ public class PhotoUploadAppletTest {
 
 	@Test
 	public void acceptStoresEveryPage() throws Exception {
-		pages();
-		open("7", endPoint);
-		click(applet, "Scan");
-		finish();
+		scan("7", endPoint);
 		click(applet, "Accept");
 		finish();
 		File document = storage.listFiles()[0];
@@ -186,10 +183,7 @@ public class PhotoUploadAppletTest {
 
 	@Test
 	public void acceptWithTheServiceDownShowsItsMessage() throws Exception {
-		pages();
-		open("42", "http://localhost:" + freePort() + "/axis/services/DocumentService");
-		click(applet, "Scan");
-		finish();
+		scan("42", "http://localhost:" + freePort() + "/axis/services/DocumentService");
 		click(applet, "Accept");
 		assertTrue(answer("OK").toString().contains("Connection refused"));
 		finish();
@@ -206,9 +200,9 @@ public class PhotoUploadAppletTest {
 		flush();
 	}
 
-	private void scan() throws Exception {
+	private void scan(String caseId, String endPoint) throws Exception {
 		pages();
-		open("42", endPoint);
+		open(caseId, endPoint);
 		click(applet, "Scan");
 		finish();
 	}
