@@ -466,7 +466,8 @@ public class PhotoUploadApplet extends JApplet {
 
 		public void actionPerformed(ActionEvent e) {
 			Image image = imagePane.getImage();
-			imagePane.setScale(getZoomReset(image));
+			if (image != null)
+				imagePane.setScale(getZoomReset(image));
 		}
 	}
 
