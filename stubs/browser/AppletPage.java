@@ -15,7 +15,7 @@ import javax.swing.JFrame;
 /**
  * Stand-in for the web page and the browser's Java plug-in (see README.md): it creates the applet, hands it
  * the page's parameters and a code base, puts it in a frame and starts it.
- * Arguments, as name=value: codebase (a folder) and the applet's parameters (endPoint, caseId).
+ * Arguments, as name=value: codebase (a folder, or an http URL ending in /) and the applet's parameters (endPoint, caseId).
  */
 public class AppletPage {
 
@@ -29,7 +29,8 @@ public class AppletPage {
 			int eq = arg.indexOf('=');
 			params.put(arg.substring(0, eq), arg.substring(eq + 1));
 		}
-		final URL codeBase = new File(params.get("codebase")).toURI().toURL();
+		String base = params.get("codebase");
+		final URL codeBase = base.startsWith("http:") ? new URL(base) : new File(base).toURI().toURL();
 
 		PhotoUploadApplet applet = new PhotoUploadApplet();
 		applet.setStub(new AppletStub() {

@@ -498,6 +498,7 @@ public class PhotoUploadApplet extends JApplet {
 
 			InputStream in = null;
 			OutputStream out = null;
+			boolean copied = false;
 			try {
 				file.getParentFile().mkdirs();
 				in = new BufferedInputStream(src.openConnection().getInputStream());
@@ -507,6 +508,7 @@ public class PhotoUploadApplet extends JApplet {
 				while ((len = in.read(buf)) > 0) {
 				   out.write(buf, 0, len);
 				}
+				copied = true;
 			} finally {
 		        try {
 		            if (in != null)
@@ -520,6 +522,8 @@ public class PhotoUploadApplet extends JApplet {
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		        }
+		        if (!copied)
+		            file.delete();
 			}
 		}
 	}

@@ -13,10 +13,14 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -77,6 +81,20 @@ public class PhotoUploadAppletTest {
 	public void startShowsTheViewerAndInstallsTheScannerLibrary() throws Exception {
 		File library = new File(System.getProperty("java.home") + "\\bin\\AspriseJTwain.dll");
 		library.delete();
+		final int port = droppingServer();
+		Thread start = new Thread() {
+			public void run() {
+				try {
+					applet = AppletPage.open("codebase=http://localhost:" + port + "/", "endPoint=" + endPoint, "caseId=42");
+				} catch (MalformedURLException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		start.start();
+		assertEquals("Problem installing scanner library", answer("OK"));
+		start.join();
+		close();
 		open("42", endPoint);
 		for (String name : new String[] {"Zoom In", "Zoom Out", "Zoom Reset", "Select", "Scan", "Accept"})
 			assertNotNull(name, find(applet, AbstractButton.class, name));
@@ -188,6 +206,27 @@ public class PhotoUploadAppletTest {
 		assertTrue(answer("OK").toString().contains("Connection refused"));
 		finish();
 		assertTrue(applet.isEnabled());
+	}
+
+	/** Answers one request with the start of a file, then drops the connection. */
+	private static int droppingServer() throws IOException {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket socket = server.accept();
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty())
+						;
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart".getBytes());
+					socket.close();
+					server.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		return server.getLocalPort();
 	}
 
 	private void pages() throws IOException {
