@@ -14,7 +14,7 @@ import javax.swing.JFrame;
 
 /**
  * Stand-in for the web page and the browser's Java plug-in (see README.md): it creates the applet, hands it
- * the page's parameters and a code base, puts it in a frame and starts it.
+ * the page's parameters and a code base, puts it in a frame, lays it out once init() has built it, and starts it.
  * Arguments, as name=value: codebase (a folder, or an http URL ending in /) and the applet's parameters (endPoint, caseId).
  */
 public class AppletPage {
@@ -64,6 +64,7 @@ public class AppletPage {
 		frame.setSize(800, 600);
 		frame.setVisible(true);
 		applet.init();
+		frame.validate();
 		applet.start();
 		return applet;
 	}

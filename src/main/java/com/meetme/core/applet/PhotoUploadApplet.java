@@ -237,10 +237,20 @@ public class PhotoUploadApplet extends JApplet {
 		                while (true) {
 		                    System.out.println("source.acquireImage()...");
 		                    source.acquireImage();
-		                    int page = addImage(source.saveLastAcquiredImageIntoTemporaryFile());
-		        			if (page == 0)
-		        				showPage(page);
-		        			System.out.println("\tPage " + (page + 1) + " scanned");
+		                    final File scanned = source.saveLastAcquiredImageIntoTemporaryFile();
+		                    final int[] page = new int[1];
+		                    javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+		                    	public void run() {
+		                    		page[0] = addImage(scanned);
+		                    	}
+		                    });
+		        			if (page[0] == 0)
+		                    	javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+		                    		public void run() {
+		                    			showPage(page[0]);
+		                    		}
+		                    	});
+		        			System.out.println("\tPage " + (page[0] + 1) + " scanned");
 		                    if (!source.hasMoreImages()) {
 		                        break;
 		                    }

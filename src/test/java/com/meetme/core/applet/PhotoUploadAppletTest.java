@@ -12,6 +12,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -110,12 +112,23 @@ public class PhotoUploadAppletTest {
 
 	@Test
 	public void scanFeedsEveryPageAndShowsTheFirst() throws Exception {
-		scan("42", endPoint);
+		pages();
+		open("42", endPoint);
 		JComboBox pages = find(applet, JComboBox.class, null);
+		final boolean[] onEventThread = {false};
+		pages.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				onEventThread[0] = SwingUtilities.isEventDispatchThread();
+			}
+		});
+		click(applet, "Scan");
+		finish();
+		assertTrue("pages added on the event thread", onEventThread[0]);
 		assertEquals(2, pages.getItemCount());
 		assertEquals("Page 1", pages.getItemAt(0).toString());
 		assertEquals("Page 2", pages.getItemAt(1).toString());
 		assertEquals(1.5, shown().getHeight() / shown().getWidth(), 0.01);
+		assertEquals(viewportWidth(), shown().getWidth(), 1);
 	}
 
 	@Test
