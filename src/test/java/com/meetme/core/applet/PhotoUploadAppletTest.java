@@ -260,11 +260,11 @@ public class PhotoUploadAppletTest {
 	}
 
 	private Dimension shown() {
-		return ((JScrollPane) find(applet, JScrollPane.class, null)).getViewport().getView().getPreferredSize();
+		return find(applet, JScrollPane.class, null).getViewport().getView().getPreferredSize();
 	}
 
 	private double viewportWidth() {
-		return ((JScrollPane) find(applet, JScrollPane.class, null)).getViewport().getWidth();
+		return find(applet, JScrollPane.class, null).getViewport().getWidth();
 	}
 
 	private static <T extends Component> T find(Container container, Class<T> type, String text) {
